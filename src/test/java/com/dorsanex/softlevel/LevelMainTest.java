@@ -80,11 +80,10 @@ public class LevelMainTest {
 		}
 	}
 
-	private LevelMain start() {
+	private void start() {
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		controller = Robolectric.buildActivity(LevelMain.class, launch).setup();
 		started.add(main = controller.get());
-		return main;
 	}
 
 	private SharedPreferences prefs() {
@@ -102,7 +101,6 @@ public class LevelMainTest {
 		Thread.sleep(ms);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
-
 
 	private void back() {
 		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -130,6 +128,7 @@ public class LevelMainTest {
 	private static long today() {
 		return Long.parseLong(new SimpleDateFormat("yyMMdd").format(new Date()));
 	}
+
 	private static int resId(ImageView view) {
 		return shadowOf(view.getDrawable()).getCreatedFromResId();
 	}
