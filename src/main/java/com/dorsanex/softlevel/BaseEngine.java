@@ -38,13 +38,14 @@ public class BaseEngine extends Activity {
 
 
 	/**
-	 *  Registers an orientation sensor listener that forwards azimuth, pitch and roll to obj
+	 *  Registers an orientation sensor listener that forwards azimuth, pitch and roll to obj,
+	 *  and returns it so that it can be unregistered
 	 */
-	public static void useOrientationSensor(Context context, final Orientation obj)
+	public static SensorEventListener useOrientationSensor(Context context, final Orientation obj)
 	{
 		SensorManager sensorM = (SensorManager)context.getSystemService(Context.SENSOR_SERVICE);
 
-		sensorM.registerListener(new SensorEventListener(){				 
+		SensorEventListener listener = new SensorEventListener(){				 
 			public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
 			}
@@ -62,7 +63,9 @@ public class BaseEngine extends Activity {
 					break;	
 				}
 			}
-		}, sensorM.getDefaultSensor(Sensor.TYPE_ORIENTATION), SensorManager.SENSOR_DELAY_GAME);		
+		};
+		sensorM.registerListener(listener, sensorM.getDefaultSensor(Sensor.TYPE_ORIENTATION), SensorManager.SENSOR_DELAY_GAME);		
+		return listener;
 	}
 
 	/**

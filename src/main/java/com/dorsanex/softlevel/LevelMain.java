@@ -8,6 +8,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
@@ -128,6 +130,7 @@ public class LevelMain extends BaseEngine implements BaseEngine.Orientation {
 	//timer
 	private Timer mainTimer, secondTimer, soundTimer;
 	private Handler Timer_handler = new Handler();
+	private SensorEventListener orientationListener;
 	public boolean switch_noad = false;
 	public boolean switch_startimer = false;
 	  
@@ -139,7 +142,7 @@ public class LevelMain extends BaseEngine implements BaseEngine.Orientation {
         
         EngineInit();
 		Init();
-		useOrientationSensor(this, this);
+		orientationListener = useOrientationSensor(this, this);
 		// 광고 설정 
 		adView = new AdView(this);
 		adView.setAdUnitId(MY_AD_UNIT_ID);
@@ -763,7 +766,7 @@ public class LevelMain extends BaseEngine implements BaseEngine.Orientation {
 	    @Override
 	    protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	    {
-	    	super.onActivityResult(requestCode, requestCode, data);
+	    	super.onActivityResult(requestCode, resultCode, data);
 	        
 	        if (requestCode == 1001)
 	        {
@@ -773,6 +776,25 @@ public class LevelMain extends BaseEngine implements BaseEngine.Orientation {
 	        		StarProcess();
 	        	}
 	        }
+	    }
+	    @Override
+	    protected void onDestroy()
+	    {
+	    	// Releases what onCreate started when the screen goes without the double-back exit.
+	    	((SensorManager) getSystemService(SENSOR_SERVICE)).unregisterListener(orientationListener);
+	    	mainTimer.cancel();
+	    	secondTimer.cancel();
+	    	soundTimer.cancel();
+	    	Timer_handler.removeCallbacksAndMessages(null);
+	    	if (mpx != null)
+	    	{
+	    		mpx.release();
+	    	}
+	    	if (mpy != null)
+	    	{
+	    		mpy.release();
+	    	}
+	    	super.onDestroy();
 	    }
 	    @Override
 	    protected void onResume()

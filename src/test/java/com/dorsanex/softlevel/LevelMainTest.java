@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.fail;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,6 +30,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Timer;
+import java.util.TimerTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -72,12 +74,20 @@ public class LevelMainTest {
 	@After
 	public void stopTimers() throws Exception {
 		for (LevelMain each : started) {
-			for (String name : new String[] { "mainTimer", "secondTimer", "soundTimer" }) {
-				Field timer = LevelMain.class.getDeclaredField(name);
-				timer.setAccessible(true);
-				((Timer) timer.get(each)).cancel();
+			for (Timer timer : timers(each)) {
+				timer.cancel();
 			}
 		}
+	}
+
+	private static List<Timer> timers(LevelMain main) throws Exception {
+		List<Timer> timers = new ArrayList<>();
+		for (String name : new String[] { "mainTimer", "secondTimer", "soundTimer" }) {
+			Field timer = LevelMain.class.getDeclaredField(name);
+			timer.setAccessible(true);
+			timers.add((Timer) timer.get(main));
+		}
+		return timers;
 	}
 
 	private void start() {
@@ -150,6 +160,21 @@ public class LevelMainTest {
 		assertEquals(View.VISIBLE, main.Adlayout.getVisibility());
 		assertEquals(main.adView, main.Adlayout.getChildAt(0));
 		assertEquals(" X : 0.0", main.displayX.getText().toString());
+	}
+
+	@Test
+	public void destroyReleasesTheSensorAndTheTimers() throws Exception {
+		start();
+		controller.pause().stop().destroy();
+
+		assertTrue(shadowOf(sensors).getListeners().isEmpty());
+		for (Timer timer : timers(main)) {
+			assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+				@Override
+				public void run() {
+				}
+			}, 1));
+		}
 	}
 
 	@Test
