@@ -622,9 +622,8 @@ public class LevelMain extends BaseEngine implements BaseEngine.Orientation {
 	  	        	{
   	        			if (switch_submenu)
   	        			{
-  	        				// 0 is View.VISIBLE; the fade-out plays only if the submenu is
-  	        				// actually showing.
-  	        				if (ly_submenu.getVisibility() == 0)
+  	        				// The fade-out plays only if the submenu is actually showing.
+  	        				if (ly_submenu.getVisibility() == View.VISIBLE)
   	        				{
   	        					ly_submenu.startAnimation(an_fadeout);
   	        				}

@@ -161,7 +161,7 @@ public class Setting extends Activity {
 				if(Interface_.Switch_Google)
 				{
 					Intent intent = new Intent(
-							"android.intent.action.VIEW", 
+							Intent.ACTION_VIEW,
 							Uri.parse("market://details?id=com.dorsanex.softlevelpro")			
 							);
 					startActivity(intent);
