@@ -75,8 +75,7 @@ public class BaseEngine extends Activity {
 	{
 		// Adding 0.5 before the cast rounds to the nearest pixel for positive values; at density
 		// 1.5, 3 dp gives 4.5 + 0.5 = 5 px.
-		int reValue = (int) (con.getResources().getDisplayMetrics().density * dp + 0.5);
-		return reValue;
+		return (int) (con.getResources().getDisplayMetrics().density * dp + 0.5);
 	}
 
 
@@ -87,8 +86,7 @@ public class BaseEngine extends Activity {
 	{
 		// The cast truncates with no rounding, so at density 1.5, 5 px gives 3.33 and returns 3
 		// dp.
-		int reValue = (int) (pix / con.getResources().getDisplayMetrics().density);
-		return reValue;
+		return (int) (pix / con.getResources().getDisplayMetrics().density);
 	}
 
 
@@ -99,13 +97,11 @@ public class BaseEngine extends Activity {
 	 */
 	public Long getYYMMDD()
 	{ 
-		long time = System.currentTimeMillis(); 
 		SimpleDateFormat dayTime = new SimpleDateFormat("yyMMdd");
-		String now_time = dayTime.format (new Date(time));	  
+		String now_time = dayTime.format (new Date());	  
 		// Parsing drops leading zeros, so a year below 10 gives a five-digit number; the date uses
 		// the default time zone.
-		long now_value = Long.parseLong(now_time);
-		return now_value;
+		return Long.parseLong(now_time);
 	}
 	
 	

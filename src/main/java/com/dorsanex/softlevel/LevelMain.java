@@ -731,8 +731,8 @@ public class LevelMain extends BaseEngine implements BaseEngine.Orientation {
 	    	Rx = 0.0;
 	    	Ry = 0.0;
 	    	
-	    	Rx = (double) (-this.pitch + oldrx); 
-	    	Ry = (double) (-this.rolling + oldry);
+	    	Rx = -this.pitch + oldrx;
+	    	Ry = -this.rolling + oldry;
 	    }
 	    
 	    public void ResetXYsetting()
