@@ -285,7 +285,7 @@ public class LevelMain extends BaseEngine implements BaseEngine.Orientation {
 					Ptop -= (int)((rolling/aMAX) * mx70/2.0);		
 						
 					//값에 따른 공 좌표 변환, 원 범위 체크
-					achk= Math.pow((pitch/45), 2.0)+Math.pow((rolling/45), 2.0);
+					achk= Math.pow((pitch/aMAX), 2.0)+Math.pow((rolling/aMAX), 2.0);
 		              
 					if (achk >= 1.0)
 					{
